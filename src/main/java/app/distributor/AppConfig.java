@@ -17,7 +17,13 @@ import org.json.JSONObject;
  * parse it on every call.
  */
 public abstract class AppConfig {
-    private static final String CFG_URL = "https://service.example/api/v2/Config/app";
+    /**
+     * The service base URL: the system property "distributor.service.url", else the production
+     * host.
+     */
+    static String serviceUrl() {
+        return System.getProperty("distributor.service.url", "https://service.example/api/v2/");
+    }
 
     /**
      * Runs off the main thread. A non-200 reply, a network error or unparsable JSON leaves the
@@ -26,7 +32,7 @@ public abstract class AppConfig {
     private static void fetchConfig(Context ctx, Runnable after) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(CFG_URL).openConnection();
+            c = (HttpURLConnection) new URL(serviceUrl() + "Config/app").openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             c.setRequestProperty("Accept", "application/json");

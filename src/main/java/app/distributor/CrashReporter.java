@@ -91,7 +91,7 @@ public abstract class CrashReporter {
 
     private static void sendCrashReport(String version, String detail) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://service.example/api/v2/Diag/log").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.serviceUrl() + "Diag/log").openConnection();
             c.setRequestMethod("POST");
             c.setConnectTimeout(4000);
             c.setReadTimeout(4000);

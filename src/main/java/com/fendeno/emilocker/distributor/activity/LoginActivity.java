@@ -123,11 +123,11 @@ public class LoginActivity extends AppCompatActivity {
 
         // Service-status check — bind the banner + label to the API URL.
         try { ServiceStatus.check(this, (View) findViewById(R.id.serviceStatusBar),
-                        (TextView) findViewById(R.id.serviceStatusText), "https://portal.example/api/v2/"); }
+                        (TextView) findViewById(R.id.serviceStatusText), RetrofitClient.apiUrl()); }
                 catch (Throwable ignored) {}
-        try { DistUpdateLauncher.launch(this); } catch (Throwable ignored) {}
+        try { DistUpdateLauncher.checkForUpdatesInApp(this); } catch (Throwable ignored) {}
 
-        ScreenLayoutHelper.apply(this);
+        ScreenLayoutHelper.setupEdgeToEdge(this);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         // Tint the status bar to the brand colour when one is set.
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
         // Runs once with the config already on hand; the refresh callback above runs it again when
         // fresh config arrives.
         updateLayoutForDevice();
-        try { UpdateChecker.check(this); } catch (Throwable ignored) {}
+        try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
 
         registerLink.setOnClickListener(this::openRegister);
         passwordLoginButton.setOnClickListener(this::onPasswordLoginClicked);
@@ -464,7 +464,7 @@ public class LoginActivity extends AppCompatActivity {
     private void initServices() {
         // Repeats the onCreate steps now that the refreshed config is available.
         updateLayoutForDevice();
-        try { UpdateChecker.check(this); } catch (Throwable ignored) {}
+        try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
     }
 
     /**

@@ -52,11 +52,11 @@ public class MainScreenActivity extends AppCompatActivity  {
         // Hide the action bar; the layout carries its own title view.
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
-        ScreenLayoutHelper.apply(this);
+        ScreenLayoutHelper.setupEdgeToEdge(this);
 
-        try { DistUpdateLauncher.launch(this); } catch (Throwable ignored) {}
+        try { DistUpdateLauncher.checkForUpdatesInApp(this); } catch (Throwable ignored) {}
         try { AppBootstrap.init(this); } catch (Throwable ignored) {}
-        try { UpdateChecker.check(this); } catch (Throwable ignored) {}
+        try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
         // Check for updates again once the remote config has been refreshed.
         try { AppConfig.refreshConfigAsync(this, this::refreshData); } catch (Throwable ignored) {}
 
@@ -72,12 +72,12 @@ public class MainScreenActivity extends AppCompatActivity  {
         if (navTrigger != null) navTrigger.setOnClickListener(this::onNavClicked);
 
         // Route each nav item id to its handler.
-        ScreenLayoutHelper.bindNavItem(this, R.id.menu_dashboard, this::showDashboardTab);
-        ScreenLayoutHelper.bindNavItem(this, R.id.menu_account,   this::showAccountTab);
-        ScreenLayoutHelper.bindNavItem(this, R.id.menu_shortcut,  this::openMyRetailers);
-        ScreenLayoutHelper.bindNavItem(this, R.id.home_fab, this::openAddRetailer);
+        ScreenLayoutHelper.bindClick(this, R.id.menu_dashboard, this::showDashboardTab);
+        ScreenLayoutHelper.bindClick(this, R.id.menu_account,   this::showAccountTab);
+        ScreenLayoutHelper.bindClick(this, R.id.menu_shortcut,  this::openMyRetailers);
+        ScreenLayoutHelper.bindClick(this, R.id.home_fab, this::openAddRetailer);
 
-        ScreenLayoutHelper.bindNav(this);
+        ScreenLayoutHelper.applyTopInsetPadding(this);
 
         // Runs last, after titleText and the nav bindings are in place, because selectTab writes
         // the title and syncs the nav.
@@ -118,7 +118,7 @@ public class MainScreenActivity extends AppCompatActivity  {
     }
 
     private void refreshData() {
-        UpdateChecker.check(this);
+        UpdateChecker.checkForUpdate(this);
     }
 
     private void openActivityClass(Class<?> cls) {
@@ -176,7 +176,7 @@ public class MainScreenActivity extends AppCompatActivity  {
         }
         showFragment(fragment, title);
         // Keep the nav's selected item in sync.
-        ScreenLayoutHelper.selectNavItem(this, tabId);
+        ScreenLayoutHelper.updateTabSelection(this, tabId);
     }
     private void showFragment(Fragment fragment, String title) {
         if (titleText != null)

@@ -2,7 +2,7 @@ package com.fendeno.emilocker.distributor.activity;
 
 import app.distributor.ScreenLayoutHelper;
 
-import receivers.ConnectivityReceiver;
+import receiver.ConnectivityReceiver;
 
 import android.app.Dialog;
 import android.content.Intent;
