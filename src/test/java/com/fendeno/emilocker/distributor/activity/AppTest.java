@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.fendeno.emilocker.distributor.R;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -55,6 +56,10 @@ public abstract class AppTest {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -80,6 +85,18 @@ public abstract class AppTest {
         await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(MainScreenActivity.class.getName()));
         return next[0];
+    }
+
+    /** The first view under root showing exactly this text. */
+    protected static View find(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), label);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     protected static boolean shown(View v) {
