@@ -87,9 +87,10 @@ public abstract class AppTest {
         return next[0];
     }
 
-    /** The first view under root showing exactly this text. */
+    /** The first view under root showing exactly this text or hint. */
     protected static View find(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof TextView && (label.equals(((TextView) root).getText().toString())
+                || label.equals(String.valueOf(((TextView) root).getHint())))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View v = find(((ViewGroup) root).getChildAt(i), label);
