@@ -81,7 +81,10 @@ public class LoginActivityTest extends AppTest {
         assertEquals(a.getString(R.string.accept_terms_and_conditions), dialogText());
         a.termsCheckBox.setChecked(true);
         a.passwordLoginButton.performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader.isShowing());
         await(() -> "Wrong mobile number or password".equals(dialogText()));
+        assertFalse(loader.isShowing());
         assertEquals("", a.passwordInput.getText().toString());
         assertFalse(started(a, MainScreenActivity.class));
     }
