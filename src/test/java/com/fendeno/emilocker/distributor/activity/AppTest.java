@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.fendeno.emilocker.distributor.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fendeno.emilocker.distributor.R;
+import com.fendeno.emilocker.distributor.api.RetrofitClient;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +34,7 @@ public abstract class AppTest {
             server = StubServer.start(0);
             System.setProperty("distributor.api.url", server.apiUrl());
             System.setProperty("distributor.service.url", server.serviceUrl());
+            RetrofitClient.getInstance();
         }
         server.reset();
         // The crash handler hands on to the previous handler; without one it would exit the JVM.

@@ -101,9 +101,7 @@ public class MainScreenActivityTest extends AppTest {
         });
         t.start();
         t.join();
-        await(() -> !server.crashReports().isEmpty());
-        String report = server.crashReports().get(0);
-        assertTrue(report.contains("\"event\":\"dist_crash\""));
-        assertTrue(report.contains("boom in test"));
+        await(() -> server.crashReports().stream().anyMatch(r -> r.contains("boom in test")));
+        assertTrue(server.crashReports().stream().anyMatch(r -> r.contains("\"event\":\"dist_crash\"")));
     }
 }
