@@ -45,8 +45,13 @@ public abstract class UpdateChecker {
             return;
         }
         AppConfig.ForceUpdateInfo force = AppConfig.readForceUpdate(activity);
-        // The version compared is the literal 100.
-        UpdateAction action = UpdateChecker.getUpdateAction(100, force);
+        int versionCode = 0;
+        try {
+            versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+        }
+        catch (Exception exception) {
+        }
+        UpdateAction action = UpdateChecker.getUpdateAction(versionCode, force);
         if (action == UpdateAction.BLOCK) {
             Intent i = new Intent(activity, UpdateRequiredActivity.class);
             i.putExtra("message", force.updateMessage);
