@@ -3,6 +3,7 @@ package stubs;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -385,22 +386,36 @@ public class StubServer {
         Distributor d = new Distributor();
         for (Distributor x : data.distributors) d.id = Math.max(d.id, x.id);
         d.id++;
-        data.distributors.add(d);
         return d;
     }
 
-    /** Opens a session with a fresh token and answers as every login call does. */
+    /** Whether a login may make a new distributor: the remote config's app_self_register is "1". */
+    private boolean selfRegister() {
+        JsonElement v = data.settings.get("app_self_register");
+        return v != null && v.isJsonPrimitive() && v.getAsString().equals("1");
+    }
+
+    /**
+     * Opens a session with a fresh token and answers as every login call does. A new distributor
+     * is kept, with a session, only while self-registration is on; otherwise the answer names it
+     * as new, with no token, and nothing is stored.
+     */
     private Object login(Distributor d, String deviceLabel, boolean isNew) {
-        Session s = new Session();
-        for (Session x : data.sessions) s.id = Math.max(s.id, x.id);
-        s.id++;
-        s.distributorId = d.id;
-        s.token = UUID.randomUUID().toString();
-        s.deviceLabel = deviceLabel;
-        s.createdAt = now();
-        data.sessions.add(s);
+        String token = "";
+        if (!isNew || selfRegister()) {
+            if (isNew) data.distributors.add(d);
+            Session s = new Session();
+            for (Session x : data.sessions) s.id = Math.max(s.id, x.id);
+            s.id++;
+            s.distributorId = d.id;
+            s.token = UUID.randomUUID().toString();
+            s.deviceLabel = deviceLabel;
+            s.createdAt = now();
+            data.sessions.add(s);
+            token = s.token;
+        }
         Map<String, Object> user = obj("id", String.valueOf(d.id), "first_name", d.firstName, "last_name", d.lastName,
-                "mobile", d.mobile, "email", d.email, "address", d.address, "login_token", s.token,
+                "mobile", d.mobile, "email", d.email, "address", d.address, "login_token", token,
                 "login_key", String.valueOf(d.keys), "profile_image", "");
         List<Object> users = new ArrayList<>();
         users.add(user);
@@ -474,6 +489,7 @@ public class StubServer {
         d.cityId = cityId;
         d.pincode = str(f, "pincode");
         d.password = str(f, "password");
+        data.distributors.add(d);
         return status("200", "Registration successful");
     }
 

@@ -172,6 +172,7 @@ public class LoginActivityTest extends AppTest {
         b.otpInput.setText(server.lastOtp("9000000001"));
         b.verifyOtpButton.performClick();
         await(() -> started(b, MainScreenActivity.class));
+        assertNotEquals(-1, server.distributorKeys("9000000001"));
     }
 
     @Test
@@ -184,6 +185,16 @@ public class LoginActivityTest extends AppTest {
         a.verifyOtpButton.performClick();
         await(() -> "Sign-up is disabled for this app. Please contact support to get an account.".equals(dialogText()));
         assertFalse(started(a, MainScreenActivity.class));
+
+        // The second try is refused too, and the server keeps no account.
+        Dialog first = ShadowDialog.getLatestDialog();
+        LoginActivity again = otpStep("9000000002");
+        again.otpInput.setText(server.lastOtp("9000000002"));
+        again.verifyOtpButton.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != first
+                && "Sign-up is disabled for this app. Please contact support to get an account.".equals(dialogText()));
+        assertFalse(started(again, MainScreenActivity.class));
+        assertEquals(-1, server.distributorKeys("9000000002"));
     }
 
     @Test
