@@ -86,7 +86,8 @@ public class RegisterDistributor extends AppCompatActivity {
       AppLoader loader;
       /**
        * Ids of the chosen city and state. Each stays 0 until a spinner selection lands on a loaded
-       * entry, and both are sent as they are on submit.
+       * entry, and both are sent as they are on submit. When a new district list arrives, cid
+       * follows the district the spinner then shows.
        */
       int cid = 0 , sid = 0;
       String name;
@@ -94,9 +95,8 @@ public class RegisterDistributor extends AppCompatActivity {
       String email;
       /**
        * Set to 1 while the terms box is checked and 0 otherwise; submission is gated on it.
-       * Because it is static, the value belongs to the class, not to one screen instance.
        */
-      static int agreeFlag = 0 ;
+      int agreeFlag = 0 ;
       String address , phone , pin;
       String password, confirmPassword;
 
@@ -224,6 +224,8 @@ public class RegisterDistributor extends AppCompatActivity {
                                                     }
                                               }
                                               city_array_adaptor.notifyDataSetChanged();
+                                              int shown = city_spinner.getSelectedItemPosition();
+                                              cid = shown >= 0 && shown < city_model.size() ? ((GeoModel) city_model.get(shown)).getId() : 0;
                                         }
 
                                         @Override

@@ -21,14 +21,15 @@ public class RegisterDistributorTest extends AppTest {
         return t == null ? null : t.getText().toString();
     }
 
-    /** The form filled in for a new distributor in Maharashtra / Pune, terms accepted. */
-    private static RegisterDistributor filled(String mobile) {
+    /**
+     * The form filled in for a new distributor: Gujarat / Ahmedabad shown first, then Rajasthan
+     * chosen, keeping the Jaipur that the district spinner shows.
+     */
+    private static RegisterDistributor filled(String mobile, boolean terms) {
         RegisterDistributor a = Robolectric.buildActivity(RegisterDistributor.class).setup().get();
-        await(() -> a.state_spinner.getAdapter().getCount() == 3);
-        a.state_spinner.setSelection(1);
-        await(() -> a.city_spinner.getAdapter().getCount() == 2 && "Pune".equals(a.city_spinner.getAdapter().getItem(1)));
-        a.city_spinner.setSelection(1);
-        await(() -> a.cid == 202);
+        await(() -> a.cid == 101);
+        a.state_spinner.setSelection(2);
+        await(() -> a.city_spinner.getAdapter().getCount() == 2 && "Jaipur".equals(a.city_spinner.getAdapter().getItem(0)));
         type(a, R.id.name_edtxt, "Vikram Rao");
         type(a, R.id.business_name_edtxt, "Rao Traders");
         type(a, R.id.emailedtxt, "vikram@example.com");
@@ -37,18 +38,18 @@ public class RegisterDistributorTest extends AppTest {
         type(a, R.id.pin_code_edittxt, "411001");
         type(a, R.id.edtxt_password, "Strong@1");
         type(a, R.id.confirm_password, "Strong@1");
-        a.termscheckbox.setChecked(true);
+        a.termscheckbox.setChecked(terms);
         return a;
     }
 
     @Test
     public void registrationSucceedsAndOpensLoginAfterThreeSeconds() {
-        RegisterDistributor a = filled("9012345678");
-        assertEquals(2, a.sid);
+        RegisterDistributor a = filled("9012345678", true);
+        assertEquals(3, a.sid);
+        assertEquals(301, a.cid);
         a.btnSubmit.performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.melssage_txt) == null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.close_btn) == null);
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Registration successful") != null);
         assertNull(shadowOf(a).getNextStartedActivity());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -57,10 +58,14 @@ public class RegisterDistributorTest extends AppTest {
 
     @Test
     public void fieldsAreCheckedInOrderAndServerRefusalsShown() {
-        RegisterDistributor a = filled("9876543210");
-        a.termscheckbox.setChecked(false);
+        filled("9012345678", true);
+        // A later screen does not inherit the earlier screen's ticked box.
+        RegisterDistributor a = filled("9876543210", false);
         a.btnSubmit.performClick();
         assertEquals(a.getString(R.string.checkbox_alert), message());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        idle();
+        assertTrue(alert.findViewById(R.id.melssage_txt).getWidth() > 2 * alert.findViewById(R.id.btn_ok).getWidth());
         a.termscheckbox.setChecked(true);
 
         type(a, R.id.emailedtxt, "not-an-email");
