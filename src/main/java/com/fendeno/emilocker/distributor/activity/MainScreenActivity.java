@@ -80,8 +80,14 @@ public class MainScreenActivity extends AppCompatActivity  {
         ScreenLayoutHelper.applyTopInsetPadding(this);
 
         // Runs last, after titleText and the nav bindings are in place, because selectTab writes
-        // the title and syncs the nav.
-        handleIntent(getIntent());
+        // the title and syncs the nav. A recreated screen reopens the tab it showed.
+        if (savedInstanceState != null) selectTab(savedInstanceState.getInt("selected_tab", R.id.menu_dashboard));
+        else handleIntent(getIntent());
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_tab", selectedTabId);
     }
 
     @Override protected void onNewIntent(Intent intent) {

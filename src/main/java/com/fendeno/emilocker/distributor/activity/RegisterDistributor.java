@@ -229,7 +229,12 @@ public class RegisterDistributor extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(Call call, Throwable t) { }
+                                        public void onFailure(Call call, Throwable t) {
+                                              city_model.clear();
+                                              city_array.clear();
+                                              city_array_adaptor.notifyDataSetChanged();
+                                              cid = 0;
+                                        }
                                   });
                         }
                   }
@@ -399,7 +404,7 @@ public class RegisterDistributor extends AppCompatActivity {
                                                     // success dialog stays up for 3000 ms, that is 3 s,
                                                     // before login opens.
                                                     new Handler().postDelayed(() -> openLoginAfterDelay(dialog), 3000);
-                                                    break;
+                                                    return;
                                               // These three codes all show the server's own
                                               // message text.
                                               case "403":
@@ -407,8 +412,12 @@ public class RegisterDistributor extends AppCompatActivity {
                                               case "407":
                                                     loader.cancel();
                                                     showMessageDialog(((RegisterDistributorModel) response.body()).getMessage());
+                                                    return;
                                         }
                                   }
+                                  // An error status, an empty body or an unlisted code.
+                                  loader.cancel();
+                                  showMessageDialog(getResources().getString(R.string.something_went_wrong));
                             }
 
                             @Override

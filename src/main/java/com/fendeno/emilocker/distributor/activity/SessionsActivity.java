@@ -16,6 +16,7 @@ import com.fendeno.emilocker.coreui.DeviceLabel;
 import com.fendeno.emilocker.coreui.SessionListModel;
 import com.fendeno.emilocker.coreui.SessionModel;
 import com.fendeno.emilocker.distributor.R;
+import com.fendeno.emilocker.distributor.api.RegisterDistributorModel;
 import com.fendeno.emilocker.distributor.api.RetrofitClient;
 
 import java.util.List;
@@ -179,7 +180,9 @@ public class SessionsActivity extends AppCompatActivity {
             RetrofitClient.getInstance().getApi().distributor_logout_session(distributorId, token, sessionId)
                 .enqueue(new Callback() {
                       @Override public void onResponse(Call c, Response r) {
-                            Toast.makeText(SessionsActivity.this, "Device logged out", Toast.LENGTH_SHORT).show();
+                            RegisterDistributorModel m = (RegisterDistributorModel) r.body();
+                            Toast.makeText(SessionsActivity.this, m != null && "200".equals(m.getCode()) ? "Device logged out"
+                                : "Failed: " + (m == null ? "HTTP " + r.code() : m.getMessage()), Toast.LENGTH_SHORT).show();
                             loadSessions(); // refresh the list
                       }
                       @Override public void onFailure(Call c, Throwable t) {

@@ -18,6 +18,7 @@ import fragment.DashboardFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenActivityTest extends AppTest {
 
@@ -61,6 +62,16 @@ public class MainScreenActivityTest extends AppTest {
         MainScreenActivity again = open(new Intent().putExtra("open_profile", true));
         assertTrue(tab(again) instanceof AccountFragment);
         assertNull(shadowOf(again).getLastRequestedPermission());
+    }
+
+    @Test
+    public void chosenTabSurvivesRecreation() {
+        ActivityController<MainScreenActivity> c = Robolectric.buildActivity(MainScreenActivity.class, login()).setup();
+        c.get().findViewById(R.id.menu_account).performClick();
+        idle();
+        MainScreenActivity turned = c.recreate().get();
+        assertTrue(tab(turned) instanceof AccountFragment);
+        assertEquals("Account", text(turned, R.id.toolbarTitle));
     }
 
     @Test

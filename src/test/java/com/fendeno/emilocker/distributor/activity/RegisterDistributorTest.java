@@ -22,12 +22,14 @@ public class RegisterDistributorTest extends AppTest {
     }
 
     /**
-     * The form filled in for a new distributor: Gujarat / Ahmedabad shown first, then Rajasthan
-     * chosen, keeping the Jaipur that the district spinner shows.
+     * The form filled in for a new distributor: Gujarat / Surat chosen first, then Rajasthan
+     * chosen, keeping the Udaipur that the district spinner shows in Surat's place.
      */
     private static RegisterDistributor filled(String mobile, boolean terms) {
         RegisterDistributor a = Robolectric.buildActivity(RegisterDistributor.class).setup().get();
         await(() -> a.cid == 101);
+        a.city_spinner.setSelection(1);
+        idle();
         a.state_spinner.setSelection(2);
         await(() -> a.city_spinner.getAdapter().getCount() == 2 && "Jaipur".equals(a.city_spinner.getAdapter().getItem(0)));
         type(a, R.id.name_edtxt, "Vikram Rao");
@@ -46,7 +48,7 @@ public class RegisterDistributorTest extends AppTest {
     public void registrationSucceedsAndOpensLoginAfterThreeSeconds() {
         RegisterDistributor a = filled("9012345678", true);
         assertEquals(3, a.sid);
-        assertEquals(301, a.cid);
+        assertEquals(302, a.cid);
         a.btnSubmit.performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Registration successful") != null);
