@@ -214,6 +214,8 @@ public class RegisterDistributor extends AppCompatActivity {
                                   .enqueue(new Callback() {
                                         @Override
                                         public void onResponse(Call call, Response response) {
+                                              // A late answer for a state no longer chosen is dropped.
+                                              if (selectedState.getId() != sid) return;
                                               city_model.clear();
                                               city_array.clear();
                                               if (response.body() != null) {
@@ -230,6 +232,7 @@ public class RegisterDistributor extends AppCompatActivity {
 
                                         @Override
                                         public void onFailure(Call call, Throwable t) {
+                                              if (selectedState.getId() != sid) return;
                                               city_model.clear();
                                               city_array.clear();
                                               city_array_adaptor.notifyDataSetChanged();
