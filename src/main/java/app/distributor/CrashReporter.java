@@ -43,7 +43,7 @@ public abstract class CrashReporter {
                 }
                 default: {
                     if (ch < ' ') {
-                        sb.append(String.format("\\u%04x", new Object[]{Integer.valueOf(ch)}));
+                        sb.append(String.format("\\u%04x", (int) ch));
                         break;
                     }
                     sb.append(ch);

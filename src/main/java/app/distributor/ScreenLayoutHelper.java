@@ -3,9 +3,12 @@ package app.distributor;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -15,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import com.fendeno.emilocker.distributor.R;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -34,37 +39,37 @@ public abstract class ScreenLayoutHelper {
     }
 
     /**
-     * Flags 603979776 are FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. An existing
+     * With FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, an existing
      * MainScreenActivity is brought forward and everything above it is finished, so repeated taps
      * do not stack copies. Passing 0, 0 to overridePendingTransition turns off the switch
      * animation.
      */
     private static void onBannerHomeClick(Activity activity, View view) {
         Intent intent = new Intent(activity, MainScreenActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
         activity.overridePendingTransition(0, 0);
     }
 
     /**
-     * The banner is added at index 0, so it is the first child of content. It gets id 2131361981,
-     * which setupEdgeToEdge looks up. Call this before setupEdgeToEdge, or the banner path there
-     * is not taken.
+     * The banner is added at index 0, so it is the first child of content. It gets the id
+     * status_banner, which setupEdgeToEdge looks up. Call this before setupEdgeToEdge, or the
+     * banner path there is not taken.
      */
     public static View addStatusBanner(Activity activity, ViewGroup content, String message) {
         // attachToRoot is false so the layout params come from content while the insertion
         // position stays under our control.
-        View banner = activity.getLayoutInflater().inflate(2131558447, content, false);
-        banner.setId(2131361981);
-        TextView text = (TextView) banner.findViewById(2131362559);
+        View banner = activity.getLayoutInflater().inflate(R.layout.layout_status_banner, content, false);
+        banner.setId(R.id.status_banner);
+        TextView text = banner.findViewById(R.id.banner_title);
         if (text != null) {
             text.setText(message);
         }
-        View close = banner.findViewById(2131362111);
+        View close = banner.findViewById(R.id.banner_close);
         if (close != null) {
             close.setOnClickListener(v -> ScreenLayoutHelper.onBannerCloseClick(activity, v));
         }
-        View home = banner.findViewById(2131362121);
+        View home = banner.findViewById(R.id.banner_home);
         if (home != null) {
             home.setOnClickListener(v -> ScreenLayoutHelper.onBannerHomeClick(activity, v));
         }
@@ -91,28 +96,28 @@ public abstract class ScreenLayoutHelper {
             // From here the app, not the framework, must pad views away from the system bars. That
             // is why each branch below installs an insets listener.
             WindowCompat.setDecorFitsSystemWindows(window, false);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Stops the system drawing a contrast scrim behind transparent bars. These methods
                 // exist only from API 29.
                 window.setStatusBarContrastEnforced(false);
                 window.setNavigationBarContrastEnforced(false);
             }
-            window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, 2131099759)));
-            View banner = activity.findViewById(2131361981);
+            window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.window_background)));
+            View banner = activity.findViewById(R.id.status_banner);
             if (banner != null) {
                 // Computed once, here. A later theme change does not update the banner height.
                 int topPx = ScreenLayoutHelper.getActionBarHeight(activity);
                 ViewCompat.setOnApplyWindowInsetsListener(banner, (v, i) -> ScreenLayoutHelper.applyTopInsets(topPx, v, i));
                 ViewCompat.requestApplyInsets(banner);
-                View content = activity.findViewById(16908290);
-                // When the view 2131361898 is present, applyTopInsetPadding pads it for the bottom
+                View content = activity.findViewById(android.R.id.content);
+                // When the bottom_nav view is present, applyTopInsetPadding pads it for the bottom
                 // inset. Padding content as well would double the gap.
-                if (content != null && activity.findViewById(2131361898) == null) {
+                if (content != null && activity.findViewById(R.id.bottom_nav) == null) {
                     ViewCompat.setOnApplyWindowInsetsListener(content, (v, i) -> ScreenLayoutHelper.applyBottomInsets(v, i));
                     ViewCompat.requestApplyInsets(content);
                 }
             } else {
-                View content = activity.findViewById(16908290);
+                View content = activity.findViewById(android.R.id.content);
                 if (content == null) {
                     return;
                 }
@@ -131,15 +136,15 @@ public abstract class ScreenLayoutHelper {
      */
     public static View createEmptyStateView(Activity activity, int iconRes, String title, String msg, String actionLabel, Runnable action) {
         float d = activity.getResources().getDisplayMetrics().density;
-        int brand = ContextCompat.getColor(activity, 2131099762);
+        int brand = ContextCompat.getColor(activity, R.color.primary);
         LinearLayout col = new LinearLayout(activity);
-        col.setOrientation(1);
-        col.setGravity(17);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER);
         int pad = (int)(d * 24.0f);
         col.setPadding(pad, (int)(40.0f * d), pad, pad);
         ImageView icon = new ImageView(activity);
         int circle = (int)(d * 96.0f);
-        icon.setBackgroundResource(2131230859);
+        icon.setBackgroundResource(R.drawable.bg_circle);
         icon.setPadding(pad, pad, pad, pad);
         icon.setImageResource(iconRes);
         icon.setColorFilter(brand);
@@ -147,17 +152,17 @@ public abstract class ScreenLayoutHelper {
         TextView tvTitle = new TextView(activity);
         tvTitle.setText(title);
         tvTitle.setTextSize(17.0f);
-        tvTitle.setTypeface(null, 1);
-        tvTitle.setTextColor(ContextCompat.getColor(activity, 2131099772));
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        tvTitle.setTypeface(null, Typeface.BOLD);
+        tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.title_text));
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.topMargin = (int)(d * 18.0f);
         col.addView(tvTitle, tp);
         TextView tvMsg = new TextView(activity);
         tvMsg.setText(msg);
         tvMsg.setTextSize(13.0f);
-        tvMsg.setGravity(17);
-        tvMsg.setTextColor(ContextCompat.getColor(activity, 2131099773));
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        tvMsg.setGravity(Gravity.CENTER);
+        tvMsg.setTextColor(ContextCompat.getColor(activity, R.color.subtitle_text));
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mp.topMargin = (int)(d * 6.0f);
         col.addView(tvMsg, mp);
         // The button exists only when actionLabel is non-null. A null action then gives a button
@@ -166,14 +171,14 @@ public abstract class ScreenLayoutHelper {
             Button btn = new Button(activity);
             btn.setText(actionLabel);
             btn.setAllCaps(false);
-            btn.setTextColor(-1);
+            btn.setTextColor(Color.WHITE);
             btn.setBackgroundTintList(ColorStateList.valueOf(brand));
             btn.setOnClickListener(v -> ScreenLayoutHelper.onEmptyStateActionClick(action, v));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bp.topMargin = (int)(20.0f * d);
             col.addView(btn, bp);
         }
-        col.setVisibility(8);
+        col.setVisibility(View.GONE);
         return col;
     }
 
@@ -182,29 +187,29 @@ public abstract class ScreenLayoutHelper {
      * color. An activeId matching none of the three leaves every tab inactive.
      */
     public static void updateTabSelection(Activity activity, int activeId) {
-        int active = ContextCompat.getColor(activity, 2131099762);
-        int inactive = ContextCompat.getColor(activity, 2131099771);
-        ScreenLayoutHelper.tintTabColors(activity, 2131362272, 2131362273, activeId == 2131362280 ? active : inactive);
-        ScreenLayoutHelper.tintTabColors(activity, 2131362274, 2131362275, activeId == 2131362281 ? active : inactive);
-        ScreenLayoutHelper.tintTabColors(activity, 2131362270, 2131362271, activeId == 2131362277 ? active : inactive);
+        int active = ContextCompat.getColor(activity, R.color.primary);
+        int inactive = ContextCompat.getColor(activity, R.color.tab_inactive);
+        ScreenLayoutHelper.tintTabColors(activity, R.id.tab_home_icon, R.id.tab_home_text, activeId == R.id.menu_dashboard ? active : inactive);
+        ScreenLayoutHelper.tintTabColors(activity, R.id.tab_retailers_icon, R.id.tab_retailers_text, activeId == R.id.bnav_retailer ? active : inactive);
+        ScreenLayoutHelper.tintTabColors(activity, R.id.tab_profile_icon, R.id.tab_profile_text, activeId == R.id.menu_account ? active : inactive);
     }
 
     // Falls back to 56dp when the theme does not resolve an action bar size.
     private static int getActionBarHeight(Activity activity) {
         TypedValue tv = new TypedValue();
-        // 16843499 is android.R.attr.actionBarSize. Example: 56dp at density 3.0 gives 168 px.
-        if (activity.getTheme().resolveAttribute(16843499, tv, true)) {
+        // Example: 56dp at density 3.0 gives 168 px.
+        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             return TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
         }
         return (int)(56.0f * activity.getResources().getDisplayMetrics().density);
     }
 
     private static void tintTabColors(Activity activity, int iconId, int textId, int color) {
-        ImageView iv = (ImageView) activity.findViewById(iconId);
+        ImageView iv = activity.findViewById(iconId);
         if (iv != null) {
             iv.setColorFilter(color);
         }
-        TextView tv = (TextView) activity.findViewById(textId);
+        TextView tv = activity.findViewById(textId);
         if (tv != null) {
             tv.setTextColor(color);
         }
@@ -212,7 +217,7 @@ public abstract class ScreenLayoutHelper {
 
     private static void openHomeScreen(Activity activity) {
         Intent i = new Intent(activity, MainScreenActivity.class);
-        i.setFlags(603979776);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(i);
         activity.overridePendingTransition(0, 0);
     }
@@ -232,7 +237,7 @@ public abstract class ScreenLayoutHelper {
     private static void openProfile(Activity activity) {
         Intent i = new Intent(activity, MainScreenActivity.class);
         i.putExtra("open_profile", true);
-        i.setFlags(603979776);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(i);
         activity.overridePendingTransition(0, 0);
     }
@@ -269,8 +274,8 @@ public abstract class ScreenLayoutHelper {
 
     private static WindowInsetsCompat applyContentInsets(Activity activity, View view, WindowInsetsCompat insets) {
         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-        // The bottom inset is dropped when view 2131361898 exists, because that view takes it.
-        view.setPadding(bars.left, bars.top, bars.right, activity.findViewById(2131361898) != null ? 0 : bars.bottom);
+        // The bottom inset is dropped when the bottom_nav view exists, because that view takes it.
+        view.setPadding(bars.left, bars.top, bars.right, activity.findViewById(R.id.bottom_nav) != null ? 0 : bars.bottom);
         return insets;
     }
 
@@ -282,14 +287,14 @@ public abstract class ScreenLayoutHelper {
 
     private static void openMyRetailers(Activity activity) {
         Intent i = new Intent(activity, MyRetailersActivity.class);
-        i.setFlags(603979776);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(i);
         activity.overridePendingTransition(0, 0);
     }
 
     public static void applyTopInsetPadding(Activity activity) {
         try {
-            View root = activity.findViewById(2131361898);
+            View root = activity.findViewById(R.id.bottom_nav);
             if (root == null) {
                 return;
             }
@@ -304,20 +309,20 @@ public abstract class ScreenLayoutHelper {
     }
 
     /**
-     * Does nothing if view 2131361898 is absent. Tab ids missing from the layout are simply not
+     * Does nothing if the bottom_nav view is absent. Tab ids missing from the layout are simply not
      * bound.
      */
     public static void setupBottomNav(Activity activity, int activeTabId) {
         try {
-            View bottomNav = activity.findViewById(2131361898);
+            View bottomNav = activity.findViewById(R.id.bottom_nav);
             if (bottomNav == null) {
                 return;
             }
             ScreenLayoutHelper.applyTopInsetPadding(activity);
-            ScreenLayoutHelper.bindClick(activity, 2131362280, () -> ScreenLayoutHelper.openHomeScreen(activity));
-            ScreenLayoutHelper.bindClick(activity, 2131362281, () -> ScreenLayoutHelper.openRetailersFromTab(activity));
-            ScreenLayoutHelper.bindClick(activity, 2131362278, () -> ScreenLayoutHelper.openRetailersFromMenu(activity));
-            ScreenLayoutHelper.bindClick(activity, 2131362277, () -> ScreenLayoutHelper.openProfile(activity));
+            ScreenLayoutHelper.bindClick(activity, R.id.menu_dashboard, () -> ScreenLayoutHelper.openHomeScreen(activity));
+            ScreenLayoutHelper.bindClick(activity, R.id.bnav_retailer, () -> ScreenLayoutHelper.openRetailersFromTab(activity));
+            ScreenLayoutHelper.bindClick(activity, R.id.menu_shortcut, () -> ScreenLayoutHelper.openRetailersFromMenu(activity));
+            ScreenLayoutHelper.bindClick(activity, R.id.menu_account, () -> ScreenLayoutHelper.openProfile(activity));
             ScreenLayoutHelper.updateTabSelection(activity, activeTabId);
         }
         catch (Throwable throwable) {

@@ -28,9 +28,8 @@ public abstract class SessionManager {
     public static void logout(Activity activity) {
         SessionManager.clearSession(activity);
         Intent intent = new Intent(activity, LoginActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK: the whole back stack is dropped, so
-        // Back cannot return to a logged-in screen.
-        intent.setFlags(268468224);
+        // The whole back stack is dropped, so Back cannot return to a logged-in screen.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
     }

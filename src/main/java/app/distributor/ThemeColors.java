@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
+import com.fendeno.emilocker.distributor.R;
+
 /**
  * Process-wide color cache. Every field is 0 until initColors runs.
  */
@@ -14,13 +16,13 @@ public abstract class ThemeColors {
     public static int cardColor;
     public static int cardColorAlt;
     public static int accentColor;
-    public static int dividerColor;
+    public static int blockColor;
     public static int titleTextColor;
     public static int subtitleTextColor;
     public static int inactiveTabColor;
     public static int borderColor;
     public static int successColor;
-    public static int warningColor;
+    public static int screenBackgroundColor;
     public static int errorColor;
     public static int surfaceColor;
     public static int hintColor;
@@ -35,23 +37,23 @@ public abstract class ThemeColors {
         if (colorsLoaded) {
             return;
         }
-        primaryColor = ContextCompat.getColor(ctx, 2131099762);
-        primaryDarkColor = ContextCompat.getColor(ctx, 2131099765);
-        windowBackgroundColor = ContextCompat.getColor(ctx, 2131099759);
-        cardColor = ContextCompat.getColor(ctx, 2131099751);
-        cardColorAlt = ContextCompat.getColor(ctx, 2131099751);
-        accentColor = ContextCompat.getColor(ctx, 2131099767);
-        dividerColor = ContextCompat.getColor(ctx, 2131099756);
-        titleTextColor = ContextCompat.getColor(ctx, 2131099772);
-        subtitleTextColor = ContextCompat.getColor(ctx, 2131099773);
-        inactiveTabColor = ContextCompat.getColor(ctx, 2131099771);
-        borderColor = ContextCompat.getColor(ctx, 2131099755);
-        successColor = ContextCompat.getColor(ctx, 2131099769);
-        warningColor = ContextCompat.getColor(ctx, 2131099754);
-        errorColor = ContextCompat.getColor(ctx, 2131099766);
-        surfaceColor = ContextCompat.getColor(ctx, 2131099753);
-        hintColor = ContextCompat.getColor(ctx, 2131099768);
-        secondaryTextColor = ContextCompat.getColor(ctx, 2131099757);
+        primaryColor = ContextCompat.getColor(ctx, R.color.primary);
+        primaryDarkColor = ContextCompat.getColor(ctx, R.color.primary_dark);
+        windowBackgroundColor = ContextCompat.getColor(ctx, R.color.window_background);
+        cardColor = ContextCompat.getColor(ctx, R.color.card);
+        cardColorAlt = ContextCompat.getColor(ctx, R.color.card);
+        accentColor = ContextCompat.getColor(ctx, R.color.accent);
+        blockColor = ContextCompat.getColor(ctx, R.color.block);
+        titleTextColor = ContextCompat.getColor(ctx, R.color.title_text);
+        subtitleTextColor = ContextCompat.getColor(ctx, R.color.subtitle_text);
+        inactiveTabColor = ContextCompat.getColor(ctx, R.color.tab_inactive);
+        borderColor = ContextCompat.getColor(ctx, R.color.border);
+        successColor = ContextCompat.getColor(ctx, R.color.success);
+        screenBackgroundColor = ContextCompat.getColor(ctx, R.color.screen_background);
+        errorColor = ContextCompat.getColor(ctx, R.color.error);
+        surfaceColor = ContextCompat.getColor(ctx, R.color.surface);
+        hintColor = ContextCompat.getColor(ctx, R.color.hint);
+        secondaryTextColor = ContextCompat.getColor(ctx, R.color.secondary_text);
         colorsLoaded = true;
     }
 }

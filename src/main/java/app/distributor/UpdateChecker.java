@@ -56,9 +56,8 @@ public abstract class UpdateChecker {
             Intent i = new Intent(activity, UpdateRequiredActivity.class);
             i.putExtra("message", force.updateMessage);
             i.putExtra("url", force.updateUrl);
-            // FLAG_ACTIVITY_CLEAR_TOP: an existing instance of the block screen is reused instead
-            // of stacked.
-            i.addFlags(0x4000000);
+            // An existing instance of the block screen is reused instead of stacked.
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
                 activity.startActivity(i);
             }
@@ -78,8 +77,8 @@ public abstract class UpdateChecker {
     public static void openStoreOrUrl(Context ctx, String url) {
         try {
             if (url != null && !url.trim().isEmpty()) {
-                Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url.trim()));
-                ctx.startActivity(i.addFlags(0x10000000));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
+                ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             }
         }
@@ -87,11 +86,11 @@ public abstract class UpdateChecker {
         }
         String pkg = ctx.getPackageName();
         try {
-            ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pkg)).addFlags(0x10000000));
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         catch (Throwable throwable) {
             try {
-                ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)).addFlags(0x10000000));
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             catch (Throwable throwable2) {
             }

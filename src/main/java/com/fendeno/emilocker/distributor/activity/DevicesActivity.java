@@ -91,7 +91,7 @@ public class DevicesActivity extends AppCompatActivity {
 
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackgroundColor(ThemeColors.warningColor);
+            root.setBackgroundColor(ThemeColors.screenBackgroundColor);
 
             emptyText = new TextView(this);
             emptyText.setTextColor(ThemeColors.subtitleTextColor);

@@ -167,7 +167,7 @@ public class ReportsActivity extends AppCompatActivity {
 
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackgroundColor(ThemeColors.warningColor);
+            root.setBackgroundColor(ThemeColors.screenBackgroundColor);
 
             root.addView(buildFilterBar());
 
