@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
     // true  → display the referral-code field and attach any typed value.
     // false → hide the referral field, always send referral as an empty string,
     //         and reject brand-new accounts.
-    boolean referralRequired = false;
+    boolean selfRegisterEnabled = false;
     CountDownTimer resendTimer;
     GoogleSignInClient googleSignInClient;
     /**
@@ -122,8 +122,8 @@ public class LoginActivity extends AppCompatActivity {
         try { ((TextView) findViewById(R.id.txtVersion)).setText("v 2.6.66"); } catch (Throwable ignored) {}
 
         // Service-status check — bind the banner + label to the API URL.
-        try { ServiceStatus.check(this, (View) findViewById(R.id.serviceStatusBar),
-                        (TextView) findViewById(R.id.serviceStatusText), RetrofitClient.apiUrl()); }
+        try { ServiceStatus.check(this, findViewById(R.id.serviceStatusBar),
+                        findViewById(R.id.serviceStatusText), RetrofitClient.apiUrl()); }
                 catch (Throwable ignored) {}
         try { DistUpdateLauncher.checkForUpdatesInApp(this); } catch (Throwable ignored) {}
 
@@ -162,10 +162,10 @@ public class LoginActivity extends AppCompatActivity {
         setupTabs();
 
         // Re-evaluate the layout and updates once the remote config is refreshed.
-        AppConfig.refreshConfigAsync(getApplicationContext(), this::initServices);
+        AppConfig.refreshConfigAsync(getApplicationContext(), this::onConfigRefreshed);
         // Runs once with the config already on hand; the refresh callback above runs it again when
         // fresh config arrives.
-        updateLayoutForDevice();
+        updateRegisterBanners();
         try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
 
         registerLink.setOnClickListener(this::openRegister);
@@ -251,10 +251,10 @@ public class LoginActivity extends AppCompatActivity {
         phoneNumber = maskedPhone != null ? maskedPhone : "";
         // Read again on each OTP step so the referral field and the new-account check in
         // handleLoginResponse follow the current config.
-        referralRequired = AppConfig.isSelfRegisterEnabled(this);
+        selfRegisterEnabled = AppConfig.isSelfRegisterEnabled(this);
         // OTP view is only reachable via the "Get OTP" button (phone number present).
         otpHintText.setText("Enter the code sent to +91 " + phoneNumber);
-        referralLayout.setVisibility(referralRequired ? View.VISIBLE : View.GONE);
+        referralLayout.setVisibility(selfRegisterEnabled ? View.VISIBLE : View.GONE);
         if (otpInput.getText() != null) otpInput.getText().clear();
 
         animateTransition();
@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
     private void googleLogin(String idToken) {
         // Refreshed before the call because handleLoginResponse reads it to decide whether a new
         // account is rejected.
-        referralRequired = AppConfig.isSelfRegisterEnabled(this);
+        selfRegisterEnabled = AppConfig.isSelfRegisterEnabled(this);
         loader.show();
         String did = DeviceLabel.get(this);
         RetrofitClient.getInstance().getApi()
@@ -348,11 +348,11 @@ public class LoginActivity extends AppCompatActivity {
 
     /** Shared success/error handling for the Google and OTP flows.
      *  A brand-new account is rejected when self-registration is disabled. */
-    private void handleLoginResponse(LoginDistributorModel model, String networkError) {
+    private void handleLoginResponse(LoginDistributorModel model, String fallbackMessage) {
         // The null check on getCode comes before the == 200 comparison below, which would
         // otherwise fail on a missing code.
         if (model == null || model.getCode() == null) {
-            showMessageDialog(networkError);
+            showMessageDialog(fallbackMessage);
             return;
         }
         // A 200 with a null or empty user list goes to the else branch and shows the server
@@ -360,14 +360,14 @@ public class LoginActivity extends AppCompatActivity {
         if (model.getCode() == 200 && model.getUser() != null && !model.getUser().isEmpty()) {
             // New accounts get in only when self-registration is on; existing accounts are not
             // affected by this flag.
-            if (model.isNew() && !referralRequired) {
+            if (model.isNew() && !selfRegisterEnabled) {
                 showMessageDialog("Sign-up is disabled for this app. "
                         + "Please contact support to get an account.");
                 return;
             }
             onLoginSuccess(model.getUser());
         } else {
-            showMessageDialog(model.getMessage() != null ? model.getMessage() : networkError);
+            showMessageDialog(model.getMessage() != null ? model.getMessage() : fallbackMessage);
         }
     }
 
@@ -431,7 +431,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Resend path: sends the number saved by showOtpStep and stays on the OTP view.
      */
-    private void requestOtpForLogin() {
+    private void resendOtp() {
         loader.show();
         RetrofitClient.getInstance().getApi()
             .distributor_request_otp(phoneNumber)
@@ -461,9 +461,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Runs once the remote config has been refreshed.
-    private void initServices() {
+    private void onConfigRefreshed() {
         // Repeats the onCreate steps now that the refreshed config is available.
-        updateLayoutForDevice();
+        updateRegisterBanners();
         try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
     }
 
@@ -471,7 +471,7 @@ public class LoginActivity extends AppCompatActivity {
      * Show the banner that matches the self-registration setting: the first one
      * when it is enabled, the second one otherwise.
      */
-    private void updateLayoutForDevice() {
+    private void updateRegisterBanners() {
         // The views are null-checked since either may be absent; any error leaves the banners as
         // they are. Also runs from onResume.
         try {
@@ -611,7 +611,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // When self-registration is off, an empty string is sent even if the referral field still
         // holds text.
-        String referral = referralRequired && referralInput.getText() != null
+        String referral = selfRegisterEnabled && referralInput.getText() != null
                 ? referralInput.getText().toString().trim() : "";
 
         loader.show();
@@ -659,7 +659,7 @@ public class LoginActivity extends AppCompatActivity {
     private void onPasswordLoginClicked(View view) { submitPasswordLogin(); }
     private void onRequestOtpClicked(View view) { requestOtp(); }
     private void onVerifyOtpClicked(View view) { submitOtp(); }
-    private void onResendOtpClicked(View view) { requestOtpForLogin(); }
+    private void onResendOtpClicked(View view) { resendOtp(); }
     private void onBackClicked(View view) { showPhoneStep(); }
 
     public void showMessageDialog(final String message) {
@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateLayoutForDevice();
+        updateRegisterBanners();
     }
 
     @Override

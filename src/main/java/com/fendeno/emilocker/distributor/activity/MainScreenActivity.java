@@ -58,7 +58,7 @@ public class MainScreenActivity extends AppCompatActivity  {
         try { AppBootstrap.init(this); } catch (Throwable ignored) {}
         try { UpdateChecker.checkForUpdate(this); } catch (Throwable ignored) {}
         // Check for updates again once the remote config has been refreshed.
-        try { AppConfig.refreshConfigAsync(this, this::refreshData); } catch (Throwable ignored) {}
+        try { AppConfig.refreshConfigAsync(this, this::onConfigRefreshed); } catch (Throwable ignored) {}
 
         // Notification permission on first entry into the app proper (Android 13+).
         // Asks at most once.
@@ -123,7 +123,7 @@ public class MainScreenActivity extends AppCompatActivity  {
         selectTab(toProfile ? R.id.menu_account : R.id.menu_dashboard);
     }
 
-    private void refreshData() {
+    private void onConfigRefreshed() {
         UpdateChecker.checkForUpdate(this);
     }
 
@@ -158,7 +158,7 @@ public class MainScreenActivity extends AppCompatActivity  {
     // flow starts right away.
     private void openAddRetailer() {
         // Unlike openActivityClass, no intent flags are set and the default transition plays.
-        startActivity(new android.content.Intent(this, MyRetailersActivity.class)
+        startActivity(new Intent(this, MyRetailersActivity.class)
                 .putExtra("open_add", true));
     }
 
