@@ -150,16 +150,16 @@ public class RegisterDistributor extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 
-            edtName = (TextInputEditText) findViewById(R.id.name_edtxt);
-            edtBussinessName = (TextInputEditText) findViewById(R.id.business_name_edtxt);
-            edtEmail = (TextInputEditText) findViewById(R.id.emailedtxt);
-            edtAddress = (TextInputEditText) findViewById(R.id.address_edtxt);
-            edtPhone = (TextInputEditText) findViewById(R.id.phone_edtxt);
-            TxtLogin = (TextView) findViewById(R.id.already_txtlogin);
-            txtHelp = (TextView) findViewById(R.id.txt_help);
-            btnSubmit = (AppCompatButton) findViewById(R.id.btn_register);
-            edt_confirm_password = (TextInputEditText) findViewById(R.id.confirm_password);
-            edt_password = (TextInputEditText) findViewById(R.id.edtxt_password);
+            edtName = findViewById(R.id.name_edtxt);
+            edtBussinessName = findViewById(R.id.business_name_edtxt);
+            edtEmail = findViewById(R.id.emailedtxt);
+            edtAddress = findViewById(R.id.address_edtxt);
+            edtPhone = findViewById(R.id.phone_edtxt);
+            TxtLogin = findViewById(R.id.already_txtlogin);
+            txtHelp = findViewById(R.id.txt_help);
+            btnSubmit = findViewById(R.id.btn_register);
+            edt_confirm_password = findViewById(R.id.confirm_password);
+            edt_password = findViewById(R.id.edtxt_password);
             termscheckbox = findViewById(R.id.checkbox_in_txt);
 
             city_spinner = findViewById(R.id.city_spinner);
@@ -174,7 +174,7 @@ public class RegisterDistributor extends AppCompatActivity {
             state_spinner.setPopupBackgroundDrawable(new ColorDrawable(dropdownColor));
             city_spinner.setPopupBackgroundDrawable(new ColorDrawable(dropdownColor));
 
-            edt_pin = (TextInputEditText) findViewById(R.id.pin_code_edittxt);
+            edt_pin = findViewById(R.id.pin_code_edittxt);
 
             // States are fetched once, when the screen is created. A null body still clears both
             // lists, so the spinner ends up empty rather than stale. Failures are ignored, which
@@ -279,9 +279,9 @@ public class RegisterDistributor extends AppCompatActivity {
             if (login_navigating ==0) {
                   login_navigating =1;
                   loader.show();
-                  Intent register_intent = new Intent(RegisterDistributor.this, LoginActivity.class);
-                  register_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                  startActivity(register_intent);
+                  Intent loginIntent = new Intent(RegisterDistributor.this, LoginActivity.class);
+                  loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                  startActivity(loginIntent);
                   finish();
                   overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                   loader.cancel();
@@ -293,7 +293,7 @@ public class RegisterDistributor extends AppCompatActivity {
        * when agreed, bg_btn otherwise.
        */
       private void onTermsCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (isChecked == true){
+            if (isChecked){
                   agreeFlag = 1;
                   btnSubmit.setBackground(getResources().getDrawable(R.drawable.bg_btn_fill));
             } else {
@@ -382,16 +382,16 @@ public class RegisterDistributor extends AppCompatActivity {
                             // login and finishes this screen.
                             private void openLoginAfterDelay(Dialog dialog) {
                                   dialog.cancel();
-                                  Intent register_intent = new Intent(RegisterDistributor.this, LoginActivity.class);
-                                  register_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                  startActivity(register_intent);
+                                  Intent loginIntent = new Intent(RegisterDistributor.this, LoginActivity.class);
+                                  loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                  startActivity(loginIntent);
                                   finish();
                                   overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) {
-                                  if (response.body()!=null && response.body()!=null && ((RegisterDistributorModel) response.body()).getCode() != null) {
+                                  if (response.body()!=null && ((RegisterDistributorModel) response.body()).getCode() != null) {
                                         // The code arrives as a string and is matched as text, so
                                         // "200" matches but a code of 200 sent as a number would
                                         // not.
