@@ -15,8 +15,6 @@ public abstract class DistUpdateLauncher {
             return;
         }
         try {
-            // Reading a static field initializes DistUpdate before the reflective call.
-            int initMarker = DistUpdate.initMarker;
             DistUpdate.class.getMethod("check", Context.class).invoke(null, ctx);
         }
         catch (Throwable throwable) {
@@ -28,8 +26,6 @@ public abstract class DistUpdateLauncher {
             return;
         }
         try {
-            // Reading a static field initializes DistUpdate before the reflective call.
-            int initMarker = DistUpdate.initMarker;
             DistUpdate.class.getMethod("checkInApp", Activity.class).invoke(null, activity);
         }
         catch (Throwable throwable) {

@@ -10,9 +10,6 @@ import app.distributor.UpdateChecker;
  * Update entry points that DistUpdateLauncher calls by reflection.
  */
 public class DistUpdate {
-    /** Read by DistUpdateLauncher to load this class before its reflective call. */
-    public static int initMarker;
-
     /** Refreshes the cached remote config that the update check reads. */
     public static void check(Context ctx) {
         AppConfig.refreshConfigAsync(ctx, null);
